@@ -1,0 +1,202 @@
+package net.calrinex.support.livelet.gui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.calrinex.support.livelet.LiveLetApplication;
+import net.calrinex.support.livelet.LiveLetCore;
+import net.calrinex.support.livelet.R;
+
+public class SessionCodeFragment extends BaseFragment
+{
+	private OnSessionCodeFragmentListener listener5;
+	private View rootView = null;
+	private LiveLetCore session = null;
+
+	public SessionCodeFragment()
+	{
+	}
+
+	public static SessionCodeFragment newInstance()
+	{
+		SessionCodeFragment fragment = new SessionCodeFragment();
+		return fragment;
+	}
+
+	/**
+	 * Unlike the other public methods, this has no null check; callers must hold a live view.
+	 */
+	private void setFormLoading(boolean isLoading)
+	{
+		rootView.findViewById(R.id.form).setVisibility(isLoading ? View.GONE : View.VISIBLE);
+		rootView.findViewById(R.id.progress).setVisibility(isLoading ? View.VISIBLE : View.GONE);
+	}
+
+	public void clearSessionCode()
+	{
+		if (rootView==null)
+			return;
+
+		((EditText)rootView.findViewById(R.id.et_session_code)).setText("");
+		setFormLoading(false);
+	}
+
+	public void showOperatorOffline()
+	{
+		if (rootView==null)
+			return;
+
+		// The form is restored before the error is set so the error shows on a visible field.
+		setFormLoading(false);
+		((EditText)rootView.findViewById(R.id.et_session_code)).setError(S(R.string.err_operator_offline));
+	}
+
+	public void showCodeTooShort()
+	{
+		if (rootView==null)
+			return;
+
+		setFormLoading(false);
+		((EditText)rootView.findViewById(R.id.et_session_code)).setError(S(R.string.err_sessioncode_tooshort));
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+
+		((CheckBox)view.findViewById(R.id.cb_remember_me)).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+				CheckBox checkBox = (CheckBox)view;
+				// Stored straight into the shared session on every click, so it reflects the last
+				// checkbox state.
+				session.rememberMe = checkBox.isChecked();
+			}
+		});
+	}
+
+	@Override
+	public void h0(Bundle savedInstanceState)
+	{
+		super.h0(savedInstanceState);
+
+		// Fetched here, after the view exists; the remember-me listener needs this to have run
+		// before any click.
+		session = LiveLetApplication.getCore();
+
+		((Button)rootView.findViewById(R.id.btn_connect)).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				validateAndConnect();
+			}
+		});
+
+		((EditText)rootView.findViewById(R.id.et_session_code)).setOnEditorActionListener(new EditText.OnEditorActionListener()
+		{
+			@Override
+			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent)
+			{
+				// Handles both a hardware Enter key and the soft keyboard's Done action; returning
+				// false lets the editor do its default handling too.
+				if ((keyEvent!=null&&keyEvent.getKeyCode()==KeyEvent.KEYCODE_ENTER)||id==EditorInfo.IME_ACTION_DONE)
+				{
+					validateAndConnect();
+				}
+				return false;
+			}
+		});
+	}
+
+	// Container Activity must implement this interface
+	public interface OnSessionCodeFragmentListener
+	{
+		public void connect2(String sessionCode);
+		public void cancel2();
+	}
+
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		try
+		{
+			listener5 = (OnSessionCodeFragmentListener)activity;
+		}
+		catch (ClassCastException e)
+		{
+			throw new ClassCastException(activity.toString() + " must implement OnSessionCodeFragmentListener");
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		// Kept here, unlike the identification fragment, so h0 can find the buttons right after
+		// inflation.
+		rootView = inflater.inflate(R.layout.fragment_sessioncode, container, false);
+		return rootView;
+	}
+
+	@Override
+	public void I0()
+	{
+		super.I0();
+		// Notifies the activity so it can cancel the pending connection.
+		listener5.cancel2();
+	}
+
+	@Override
+	public void u0()
+	{
+		super.u0();
+		rootView = null;
+	}
+
+	@Override
+	public void v0()
+	{
+		super.v0();
+		listener5 = null;
+	}
+
+	private void validateAndConnect()
+	{
+		EditText _et_session_code = (EditText)rootView.findViewById(R.id.et_session_code);
+
+		String sessionCode = _et_session_code.getText().toString();
+
+		if (TextUtils.isEmpty(sessionCode))
+		{
+			_et_session_code.setError(S(R.string.err_sessioncode_required));
+			return;
+		}
+
+		// The code must be exactly 6 characters after trimming, e.g. " 123456 " passes; the same
+		// error is used when it is too long. The untrimmed text is what gets passed on.
+		if (TextUtils.getTrimmedLength(sessionCode) != 6)
+		{
+			_et_session_code.setError(S(R.string.err_sessioncode_tooshort));
+			return;
+		}
+
+		// The form is hidden while connecting; clearSessionCode or an error method brings it back.
+		setFormLoading(true);
+
+		listener5.connect2(sessionCode);
+	}
+}

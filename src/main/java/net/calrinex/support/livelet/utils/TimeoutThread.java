@@ -1,0 +1,58 @@
+package net.calrinex.support.livelet.utils;
+
+import android.os.SystemClock;
+
+/**
+ * One-shot countdown: the listener fires once, on this thread, with true on expiry or false after
+ * stopTimer.
+ */
+public class TimeoutThread extends Thread {
+
+    public interface TimeoutListener{
+        void onTimeout(boolean timedOut);
+    }
+
+    private TimeoutListener listener;
+    /**
+     * Counts down in 50 ms ticks from 200, so the timeout is about 200 ms after the last reset.
+     * The fields are not volatile, so changes from other threads may be seen late.
+     */
+    private int elapsedMillis;
+    private boolean running;
+    private boolean timedOut;
+
+    public TimeoutThread(TimeoutListener listener)
+    {
+        this.listener = listener;
+        running = true;
+        elapsedMillis = 200;
+        timedOut = false;
+    }
+
+    public void resetTimer()
+    {
+        elapsedMillis = 200;
+    }
+
+    public void stopTimer()
+    {
+        running = false;
+    }
+
+
+    @Override
+    public void run(){
+        // Resets running, so a stopTimer call made before start() has no effect.
+        running = true;
+        while (running){
+            SystemClock.sleep(50);
+            elapsedMillis -= 50;
+            if (elapsedMillis <= 0) {
+                timedOut = true;
+                running = false;
+            }
+        }
+        if (listener != null)
+            listener.onTimeout(timedOut);
+    }
+}
