@@ -72,7 +72,7 @@ public class BaseFragment extends Fragment {
 
         // This makes sure that the host activity has implemented
         // the callback interface. If not, it throws an exception
-        androidx.fragment.app.j activity = j();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         try {
             listener = (OnBaseFragmentListener) activity;
         } catch (ClassCastException e) {

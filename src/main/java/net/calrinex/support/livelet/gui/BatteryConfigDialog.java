@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.DialogFragment;
 
 import net.calrinex.support.livelet.R;
 import net.calrinex.support.livelet.utils.BatteryUtils;
@@ -23,7 +23,7 @@ import net.calrinex.support.livelet.utils.BatteryUtils;
  * Shows whether the app is exempt from battery optimisation and, on devices with a second battery,
  * whether that one is also configured.
  */
-public class BatteryConfigDialog extends e {
+public class BatteryConfigDialog extends DialogFragment {
     public static String TAG = "BatteryConfigDialog";
     /**
      * Both flags start false, and the LEDs are only redrawn when the state changes, so a false
@@ -36,7 +36,7 @@ public class BatteryConfigDialog extends e {
     private void openBatterySettings(){
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-        A1(intent);
+        startActivity(intent);
     }
 
     private void setStatusLed(ImageView iv, boolean ok) {
@@ -48,9 +48,9 @@ public class BatteryConfigDialog extends e {
     public void onResume() {
         super.onResume();
 
-        // onResume can run without a view; refreshBatteryStatus reads from U() and would fail on
+        // onResume can run without a view; refreshBatteryStatus reads from getView() and would fail on
         // null.
-        if (U() == null)
+        if (getView() == null)
             return;
 
         // Aggiorna lo status
@@ -62,7 +62,7 @@ public class BatteryConfigDialog extends e {
         super.onViewCreated(view, savedInstanceState);
 
         // Verifica se il dispositivo ha 2 batterie distinte
-        hasPluginBattery = BatteryUtils.hasPluginBattery();
+        hasPluginBattery = BatteryUtils.isMouseControlInstalled();
         if (hasPluginBattery) {
             LinearLayout ll = view.findViewById(R.id.plugin_box);
 
@@ -77,7 +77,7 @@ public class BatteryConfigDialog extends e {
         tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         tv.setOnClickListener(v -> {
-            A1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.support-portal.example/download/docs/IT_Ottimizzazione_Batteria_Android.pdf")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.support-portal.example/download/docs/IT_Ottimizzazione_Batteria_Android.pdf")));
          });
 
         RelativeLayout rl = view.findViewById(R.id.general_battery);
@@ -93,17 +93,17 @@ public class BatteryConfigDialog extends e {
         // Pulsante
         Button button = (Button) view.findViewById(R.id.button);
         button.setOnClickListener(v -> {
-            H1();
+            dismiss();
         });
     }
 
     /**
-     * Must only be called while U() is non-null, since it looks the LED views up there.
+     * Must only be called while getView() is non-null, since it looks the LED views up there.
      */
     void refreshBatteryStatus() {
         // Batteria generica
-        boolean ok = BatteryUtils.isIgnoringBatteryOptimizations(j(), j().getPackageName());
-        ImageView statusView = (ImageView) U().findViewById(R.id.general_battery_status);
+        boolean ok = BatteryUtils.isBatteryOptimizationIgnored(getActivity(), getActivity().getPackageName());
+        ImageView statusView = (ImageView) getView().findViewById(R.id.general_battery_status);
 
         // Updates the LED only when the state differs from the last shown one, avoiding a redraw
         // on every resume.
@@ -114,9 +114,9 @@ public class BatteryConfigDialog extends e {
 
         // Batteria aggiuntiva
         if (hasPluginBattery) {
-            ok = BatteryUtils.isPluginBatteryOk(j());
+            ok = BatteryUtils.isMouseControlBatteryIgnored(getActivity());
 
-            statusView = (ImageView) U().findViewById(R.id.plugin_battery_status);
+            statusView = (ImageView) getView().findViewById(R.id.plugin_battery_status);
 
             if (statusView != null && ok != pluginBatteryOk) {
                 pluginBatteryOk = ok;

@@ -44,7 +44,7 @@ public class ChatFragment extends BaseFragment {
 
     private View rootView = null;
     private List messages = new ArrayList();
-    private RecyclerView.h adapter;
+    private RecyclerView.Adapter adapter;
     private boolean typing = false;
     private boolean typingPending = false;
     private Handler typingHandler = new Handler();
@@ -94,7 +94,7 @@ public class ChatFragment extends BaseFragment {
                     app.messages.remove(i);                                // Remove msg
                     // The adapter is told about the removal at the same index so the list and the
                     // view stay aligned.
-                    adapter.j(i);                                     // Remove view
+                    adapter.notifyItemRemoved(i);                                     // Remove view
                     removed = true;
                 }
             }
@@ -102,7 +102,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void scrollToLatest(){
-        messagesView.r1(adapter.d() - 1);
+        messagesView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     public synchronized void stopTyping(){
@@ -119,7 +119,7 @@ public class ChatFragment extends BaseFragment {
     public void setTypingIndicator(boolean enabled){
         if(enabled){
             // Append message
-            app.addMessage(ChatMessage.createWithType(session.getSessionTitle(), j().getString(R.string.typing), 3));
+            app.addMessage(ChatMessage.createWithType(session.getSessionTitle(), getActivity().getString(R.string.typing), 3));
 
             refreshMessages();
 
@@ -140,7 +140,7 @@ public class ChatFragment extends BaseFragment {
             return;
 
         // Refresh display
-        adapter.i(app.messages.size() - 1);
+        adapter.notifyItemInserted(app.messages.size() - 1);
         scrollToLatest();
     }
 
@@ -173,8 +173,8 @@ public class ChatFragment extends BaseFragment {
         messagesView = (RecyclerView) rootView.findViewById(R.id.messages);
         messagesView.setHasFixedSize(true);
 
-        LinearLayoutManager mgr = new LinearLayoutManager(j());
-        mgr.E2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager mgr = new LinearLayoutManager(getActivity());
+        mgr.setOrientation(LinearLayoutManager.VERTICAL);
         messagesView.setLayoutManager(mgr);
 
         adapter = new MessageAdapter(app.messages);

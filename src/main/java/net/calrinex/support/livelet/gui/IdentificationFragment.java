@@ -95,8 +95,8 @@ public class IdentificationFragment extends BaseFragment
 				if (TextUtils.isEmpty(contactName)&&TextUtils.isEmpty(userRequest))
 					return;
 
-				String defaultContactName = j().getString(R.string.user_contactname);
-				String defaultRequest = j().getString(R.string.user_request);
+				String defaultContactName = getActivity().getString(R.string.user_contactname);
+				String defaultRequest = getActivity().getString(R.string.user_request);
 
 				// Also skips when both fields still hold the layout's default strings, i.e. the
 				// user typed nothing of their own.
@@ -215,7 +215,7 @@ public class IdentificationFragment extends BaseFragment
 				{
 					TextView textView = ((TextView)rootView.findViewById(R.id.row4_data));
 					if (textView!=null)
-						textView.setTextColor(M().getColor(R.color.seconds_left_negative));
+						textView.setTextColor(getResources().getColor(R.color.seconds_left_negative));
 				}
 				showRow(R.id.row4);
 			}
@@ -275,9 +275,9 @@ public class IdentificationFragment extends BaseFragment
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.h0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// The session is fetched here, so the click handlers and updateReadyState need h0 to have
 		// run first.
@@ -333,25 +333,25 @@ public class IdentificationFragment extends BaseFragment
 	}
 
 	@Override
-	public void I0()
+	public void onResume()
 	{
-		super.I0();
+		super.onResume();
 		// Notifies the activity so it can cancel the pending request.
 		listener4.cancel();
 	}
 
 	@Override
-	public void u0()
+	public void onDestroyView()
 	{
-		super.u0();
+		super.onDestroyView();
 		// Cleared so the null checks in the public update methods stop working on a dropped view.
 		rootView = null;
 	}
 
 	@Override
-	public void v0()
+	public void onDetach()
 	{
-		super.v0();
+		super.onDetach();
 		listener4 = null;
 	}
 }

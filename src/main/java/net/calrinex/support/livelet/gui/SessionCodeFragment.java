@@ -58,7 +58,7 @@ public class SessionCodeFragment extends BaseFragment
 
 		// The form is restored before the error is set so the error shows on a visible field.
 		setFormLoading(false);
-		((EditText)rootView.findViewById(R.id.et_session_code)).setError(S(R.string.err_operator_offline));
+		((EditText)rootView.findViewById(R.id.et_session_code)).setError(getString(R.string.err_operator_offline));
 	}
 
 	public void showCodeTooShort()
@@ -67,7 +67,7 @@ public class SessionCodeFragment extends BaseFragment
 			return;
 
 		setFormLoading(false);
-		((EditText)rootView.findViewById(R.id.et_session_code)).setError(S(R.string.err_sessioncode_tooshort));
+		((EditText)rootView.findViewById(R.id.et_session_code)).setError(getString(R.string.err_sessioncode_tooshort));
 	}
 
 	@Override
@@ -89,9 +89,9 @@ public class SessionCodeFragment extends BaseFragment
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.h0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Fetched here, after the view exists; the remember-me listener needs this to have run
 		// before any click.
@@ -153,24 +153,24 @@ public class SessionCodeFragment extends BaseFragment
 	}
 
 	@Override
-	public void I0()
+	public void onResume()
 	{
-		super.I0();
+		super.onResume();
 		// Notifies the activity so it can cancel the pending connection.
 		listener5.cancel2();
 	}
 
 	@Override
-	public void u0()
+	public void onDestroyView()
 	{
-		super.u0();
+		super.onDestroyView();
 		rootView = null;
 	}
 
 	@Override
-	public void v0()
+	public void onDetach()
 	{
-		super.v0();
+		super.onDetach();
 		listener5 = null;
 	}
 
@@ -182,7 +182,7 @@ public class SessionCodeFragment extends BaseFragment
 
 		if (TextUtils.isEmpty(sessionCode))
 		{
-			_et_session_code.setError(S(R.string.err_sessioncode_required));
+			_et_session_code.setError(getString(R.string.err_sessioncode_required));
 			return;
 		}
 
@@ -190,7 +190,7 @@ public class SessionCodeFragment extends BaseFragment
 		// error is used when it is too long. The untrimmed text is what gets passed on.
 		if (TextUtils.getTrimmedLength(sessionCode) != 6)
 		{
-			_et_session_code.setError(S(R.string.err_sessioncode_tooshort));
+			_et_session_code.setError(getString(R.string.err_sessioncode_tooshort));
 			return;
 		}
 

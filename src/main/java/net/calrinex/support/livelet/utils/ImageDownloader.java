@@ -335,12 +335,12 @@ public class ImageDownloader {
      */
     private Bitmap downloadBitmap(String url) {
 
-        final cz.msebera.android.httpclient.client.g client = new cz.msebera.android.httpclient.impl.client.l();
-        final cz.msebera.android.httpclient.client.methods.g getRequest = new cz.msebera.android.httpclient.client.methods.g(url);
+        final cz.msebera.android.httpclient.client.HttpClient client = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
+        final cz.msebera.android.httpclient.client.methods.HttpGet getRequest = new cz.msebera.android.httpclient.client.methods.HttpGet(url);
 
         try {
-            cz.msebera.android.httpclient.q response = client.b(getRequest);
-            final int statusCode = response.M().a();
+            cz.msebera.android.httpclient.HttpResponse response = client.execute(getRequest);
+            final int statusCode = response.getStatusLine().getStatusCode();
             // Only non-200 responses mark the URL unavailable; I/O and decode failures do not, so
             // those URLs are retried next time.
             if (statusCode != 200) {
@@ -352,11 +352,11 @@ public class ImageDownloader {
                 return null;
             }
 
-            final cz.msebera.android.httpclient.j entity = response.g();
+            final cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
             if (entity != null) {
                 InputStream inputStream = null;
                 try {
-                    inputStream = entity.g();
+                    inputStream = entity.getContent();
                     final Bitmap bitmap = BitmapFactory
                             .decodeStream(new SkippingInputStream(inputStream));
                     return bitmap;
@@ -366,20 +366,20 @@ public class ImageDownloader {
                     }
                     // Consumes the entity so the connection can be released, even if decoding
                     // threw.
-                    entity.n();
+                    entity.consumeContent();
                 }
             }
         } catch (IOException e) {
             // Aborts the request so the connection is not left half-read.
-            getRequest.j();
+            getRequest.abort();
             AppLog.logWarning("LiveLet.ImageDownloader",
                     "I/O error while retrieving bitmap from " + url + "\n"
                     + Log.getStackTraceString(e));
         } catch (IllegalStateException e) {
-            getRequest.j();
+            getRequest.abort();
             AppLog.logWarning("LiveLet.ImageDownloader", "Incorrect URL: " + url);
         } catch (Exception e) {
-            getRequest.j();
+            getRequest.abort();
             AppLog.logWarning("LiveLet.ImageDownloader",
                     "Error while retrieving bitmap from " + url + "\n"
                     + Log.getStackTraceString(e));

@@ -15,7 +15,7 @@ public abstract class PermissionUtils {
     /**
      * Dialog explaining why a permission is needed before requesting it
      */
-    public static class PermissionRationaleDialog extends androidx.fragment.app.e {
+    public static class PermissionRationaleDialog extends androidx.fragment.app.DialogFragment {
 
         /**
          * Set to false once the permission request is made, so the activity is only finished when
@@ -31,36 +31,36 @@ public abstract class PermissionUtils {
             args.putInt("requestCode", anRequestCode);
             args.putBoolean("finish", finishActivity);
             PermissionRationaleDialog fragment = new PermissionRationaleDialog();
-            fragment.u1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public Dialog L1(Bundle savedInstanceState) {
-            Bundle args = o();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments();
             final int requestCode = args.getInt("requestCode");
             finishOnDismiss = args.getBoolean("finish");
 
             final PermissionsManager permissionsManager = PermissionsManager.getInstance();
-            return new androidx.appcompat.app.b.a(j())
-                    .f(permissionsManager.getRationale(q(), requestCode))
-                    .i(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                    .setMessage(permissionsManager.getRationale(getContext(), requestCode))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            androidx.core.app.b.p(
-                                    j(),
+                            androidx.core.app.ActivityCompat.requestPermissions(
+                                    getActivity(),
                                     permissionsManager.getPermissions(requestCode),
                                     requestCode);
                             finishOnDismiss = false;
                         }
                     })
-                    .g(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel also notifies the manager for this request code.
                             PermissionsManager.getInstance().notifyFileAccess(requestCode);
                         }
-                    }).a();
+                    }).create();
         }
 
         @Override
@@ -69,7 +69,7 @@ public abstract class PermissionUtils {
             super.onDismiss(dialog);
             if (finishOnDismiss)
             {
-                j().finish();
+                getActivity().finish();
             }
         }
     }
@@ -118,7 +118,7 @@ public abstract class PermissionUtils {
      * @param finishActivity - whether the activity is finished when the rationale dialog is dismissed
      */
     public static void requestPermissionsOrShowRationale(
-            androidx.appcompat.app.c activity,
+            androidx.appcompat.app.AppCompatActivity activity,
             int requestCode,
             boolean finishActivity) {
 
@@ -131,7 +131,7 @@ public abstract class PermissionUtils {
         // The dialog is shown if any one permission needs a rationale; all of them are then
         // requested together.
         for (int index = 0; !showRationale && index < permissions.length; index++){
-            showRationale = androidx.core.app.b.q(
+            showRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     permissions[index]);
         }
@@ -139,11 +139,11 @@ public abstract class PermissionUtils {
         if (showRationale) {
             PermissionRationaleDialog.newInstance(
                     requestCode, finishActivity)
-                    .S1(activity.h0(), "dialog");
+                    .show(activity.getSupportFragmentManager(), "dialog");
         }
         else {
             //Request the permissions directly
-            androidx.core.app.b.p(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     activity,
                     permissions,
                     requestCode);
