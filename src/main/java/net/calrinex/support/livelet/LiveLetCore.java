@@ -1,10 +1,24 @@
 package net.calrinex.support.livelet;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import net.calrinex.support.livelet.data.ContactInfo;
+import net.calrinex.support.livelet.utils.AppLog;
+import net.calrinex.support.livelet.utils.JsonBuilder;
 
 /**
  * The session with the support server: what the server told about the session code and the
@@ -13,8 +27,11 @@ import net.calrinex.support.livelet.data.ContactInfo;
 public class LiveLetCore {
     public boolean rememberMe = false;
 
+    private static final String TAG = "LiveLetCore";
+
     private final String baseUrl;
-    private String sessionCode = null;
+    private String version = "";
+    private volatile String sessionCode = null;
     private JSONObject session = new JSONObject();
     private ContactInfo contact = new ContactInfo();
     private boolean useIdentification = false;
@@ -22,6 +39,86 @@ public class LiveLetCore {
 
     public LiveLetCore(Context context) {
         baseUrl = context.getString(R.string.server_url);
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            AppLog.logWarning(TAG, "no package info " + e);
+        }
+    }
+
+    /**
+     * Asks the server for this code's session; false for an unknown code or a server that does not
+     * answer. Runs the call on the caller's thread.
+     */
+    public boolean connect(String code) {
+        JSONObject body = JsonBuilder.buildSessionInfo("", code, version, rememberMe, Locale.getDefault().getLanguage());
+        String reply = http("POST", "connect", body);
+        if (reply == null)
+            return false;
+        try {
+            setSession(code.trim(), new JSONObject(reply));
+            return true;
+        } catch (JSONException e) {
+            AppLog.logWarning(TAG, "bad session reply " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Sends one of the session's messages (request, message, typing); false without a session or
+     * when the server does not take it.
+     */
+    public boolean send(String what, JSONObject body) {
+        String code = sessionCode;
+        return code != null && http("POST", code + "/" + what, body) != null;
+    }
+
+    /**
+     * The operator's events since the last call, or null without a session or an answer.
+     */
+    public JSONArray fetchEvents() {
+        String code = sessionCode;
+        String reply = code == null ? null : http("GET", code + "/events", null);
+        try {
+            return reply == null ? null : new JSONObject(reply).getJSONArray("events");
+        } catch (JSONException e) {
+            AppLog.logWarning(TAG, "bad events reply " + e);
+            return null;
+        }
+    }
+
+    public void end() {
+        sessionCode = null;
+        session = new JSONObject();
+        contact = new ContactInfo();
+    }
+
+    private String http(String method, String path, JSONObject body) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+            conn.setRequestMethod(method);
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                return null;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; )
+                    reply.write(buffer, 0, n);
+            }
+            return reply.toString("UTF-8");
+        } catch (IOException e) {
+            AppLog.logWarning(TAG, method + " " + path + " failed: " + e);
+            return null;
+        }
     }
 
     /**
@@ -29,7 +126,7 @@ public class LiveLetCore {
      * time (status), identification flag, operator count, row labels (values) and row data
      * (identification).
      */
-    void setSession(String code, JSONObject info) {
+    private void setSession(String code, JSONObject info) {
         sessionCode = code;
         session = info;
         contact = new ContactInfo();
