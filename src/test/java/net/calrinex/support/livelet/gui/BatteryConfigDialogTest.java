@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import net.calrinex.support.livelet.R;
 
@@ -28,8 +29,9 @@ public class BatteryConfigDialogTest {
 
     private View open(boolean exempt, boolean plugin) {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), exempt);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(PLUGIN, true);
+        ShadowPowerManager power = shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE));
+        power.setIgnoringBatteryOptimizations(app.getPackageName(), exempt);
+        power.setIgnoringBatteryOptimizations(PLUGIN, true);
         if (plugin) {
             PackageInfo info = new PackageInfo();
             info.packageName = PLUGIN;
