@@ -156,24 +156,25 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnBa
     }
 
     /**
-     * Asks the server for the operator's events about once a second while this session lasts.
+     * Asks the server for the operator's events about once a second while this session lasts, checking
+     * after each wait that it still does, so that an ended session's poller takes no events of the next.
      */
     private void startPolling() {
         poller = new Thread() {
             @Override
             public void run() {
                 while (poller == this) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
                     final JSONArray events = core.fetchEvents();
                     if (events != null)
                         ui.post(() -> {
                             for (int i = 0; i < events.length() && poller == this; i++)
                                 handleEvent(events.optJSONObject(i));
                         });
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         };
