@@ -118,10 +118,12 @@ public class ChatFragment extends BaseFragment {
 
     public void setTypingIndicator(boolean enabled){
         if(enabled){
-            // Append message
-            app.addMessage(ChatMessage.createWithType(session.getSessionTitle(), getActivity().getString(R.string.typing), 3));
+            // Append message, unless the typing message is already shown
+            if(!typingPending) {
+                app.addMessage(ChatMessage.createWithType(session.getSessionTitle(), getActivity().getString(R.string.typing), 3));
 
-            refreshMessages();
+                refreshMessages();
+            }
 
             // Set after the message is added so removeTypingMessage can find and remove it.
             typingPending = true;

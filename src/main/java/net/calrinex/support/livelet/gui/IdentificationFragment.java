@@ -76,11 +76,8 @@ public class IdentificationFragment extends BaseFragment
 			@Override
 			public void onClick(View view)
 			{
-				// The listener is notified first, then the checkbox is toggled by hand after the
-				// click.
+				// The click has already toggled the checkbox; the listener is told of the change.
 				listener4.onIdentifyChanged();
-				// Toggle checkbox state
-				((CheckBox)view).toggle();
 			}
 		});
 		((Button)m.findViewById(R.id.btn_request)).setOnClickListener(new View.OnClickListener()

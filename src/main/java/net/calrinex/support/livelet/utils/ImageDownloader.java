@@ -198,13 +198,16 @@ public class ImageDownloader {
     }
 
     /**
-     * Clears the maps with memoryCache's lock not held, while other threads may be reading or
-     * writing them.
+     * Clears the maps under the same locks that the downloading threads take.
      */
     public void clearCaches() {
-        memoryCache.clear();
+        synchronized (memoryCache) {
+            memoryCache.clear();
+        }
         softBitmapCache.clear();
-        unavailableUrls.clear();
+        synchronized (unavailableUrls) {
+            unavailableUrls.clear();
+        }
     }
 
     /**
@@ -314,15 +317,17 @@ public class ImageDownloader {
 
     Bitmap getBitmapFromNetwork(String url) {
 
-        // Also runs on background threads while the UI thread may use the same map, and no lock is
+        // Also runs on background threads while the UI thread may use the same map, so its lock is
         // taken.
-        if (unavailableUrls.get(url) != null) {
-            // Remove and then re-insert to treat as LRU
-            unavailableUrls.remove(url);
-            unavailableUrls.put(url, url);
-            // Item is in unavailable cache, don't download it!!!
-            AppLog.logDebug("LiveLet.ImageDownloader", "ImageDownloader url in unavailable cache:" + url);
-            return null;
+        synchronized (unavailableUrls) {
+            if (unavailableUrls.get(url) != null) {
+                // Remove and then re-insert to treat as LRU
+                unavailableUrls.remove(url);
+                unavailableUrls.put(url, url);
+                // Item is in unavailable cache, don't download it!!!
+                AppLog.logDebug("LiveLet.ImageDownloader", "ImageDownloader url in unavailable cache:" + url);
+                return null;
+            }
         }
 
         return downloadBitmap(url);
@@ -348,7 +353,9 @@ public class ImageDownloader {
                         "ImageDownloader",
                         "Error " + statusCode
                                 + " while retrieving bitmap from " + url);
-                unavailableUrls.put(url, url);
+                synchronized (unavailableUrls) {
+                    unavailableUrls.put(url, url);
+                }
                 return null;
             }
 

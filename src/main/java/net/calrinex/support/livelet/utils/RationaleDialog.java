@@ -116,6 +116,9 @@ public class RationaleDialog {
 
                 @Override
                 public void onFinish() {
+                    // A button already closed the dialog and reported the choice.
+                    if (!dialog.isShowing())
+                        return;
                     // onCancel is reported before the dialog is dismissed.
                     if (cancel != 0)
                         listener.onCancel(cancel);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -160,6 +161,7 @@ public class MainActivityTest {
 
         assertFalse(shown(R.id.box_contactname));
         view(R.id.cb_change_identify).performClick();
+        assertTrue(((CheckBox) view(R.id.cb_change_identify)).isChecked());
         assertTrue(shown(R.id.box_contactname));
         assertTrue(shown(R.id.user_contactname));
     }
@@ -182,6 +184,7 @@ public class MainActivityTest {
         operator("654321", "{\"type\":\"typing\",\"on\":true}");
         waitFor(() -> LiveLetApplication.getInstance().messages.size() == 2);
         assertTrue(LiveLetApplication.getInstance().messages.get(1).isTyping());
+        operator("654321", "{\"type\":\"typing\",\"on\":true}");
         operator("654321", "{\"type\":\"message\",\"name\":\"Marco\",\"text\":\"Hi, how can I help?\"}");
         waitFor(() -> !LiveLetApplication.getInstance().messages.get(1).isTyping());
         ChatMessage last = LiveLetApplication.getInstance().messages.get(1);

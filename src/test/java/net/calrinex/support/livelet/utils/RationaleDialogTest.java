@@ -57,11 +57,14 @@ public class RationaleDialogTest {
     }
 
     @Test
-    public void confirmDialogClosesByItselfAsCancel() {
+    public void confirmDialogClosesByItselfAsCancelUnlessAnswered() {
+        new RationaleDialog().showConfirmDialog(activity, 3, 4, "Sure?", 0, 0, 5);
+        click(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         new RationaleDialog().showConfirmDialog(activity, 3, 4, "Sure?", 0, 0, 5);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(List.of("cancel 4"), activity.codes);
+        assertEquals(List.of("confirm 3", "cancel 4"), activity.codes);
         assertFalse(dialog.isShowing());
     }
 
