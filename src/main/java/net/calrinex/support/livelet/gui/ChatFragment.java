@@ -318,8 +318,8 @@ public class ChatFragment extends BaseFragment {
     private class ChatTimer implements Runnable{
         private int elapsed = 0;
         private int remaining = 0;
-        private boolean running = true;
-        private boolean finished = false;
+        private volatile boolean running = true;
+        private volatile boolean finished = false;
         private boolean countUp;
 
         public ChatTimer(int remaining, boolean countUp){

@@ -80,9 +80,10 @@ public class CalrinexAudioManager implements Session.SessionListener, PublisherK
 	 */
 	private String httpGet(String url, int timeout){
 		String response = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url1 = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+			conn = (HttpURLConnection) url1.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-length", "0");
 			conn.setUseCaches(false);
@@ -108,6 +109,10 @@ public class CalrinexAudioManager implements Session.SessionListener, PublisherK
 		} catch (IOException e) {
 			e.printStackTrace();
 			AppLog.logDebug(TAG, "IOException " + e.toString());
+		} finally {
+			// Also closes the reply's stream when reading it failed.
+			if (conn != null)
+				conn.disconnect();
 		}
 		return response;
 	}
@@ -190,6 +195,8 @@ public class CalrinexAudioManager implements Session.SessionListener, PublisherK
 		if(audioSession != null){
 			audioSession.disconnect();
 		}
+		// Ends the audio thread, and with it any token retry still pending.
+		thread.quit();
 	}
 
 	@Override

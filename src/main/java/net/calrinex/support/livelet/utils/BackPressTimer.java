@@ -10,9 +10,9 @@ import java.lang.ref.WeakReference;
  */
 public class BackPressTimer extends Thread {
     private WeakReference callback;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int tickCount = 0;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     // Notified when the timer runs out without being cancelled
     public interface BackPressListener {

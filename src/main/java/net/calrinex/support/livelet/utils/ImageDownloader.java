@@ -390,6 +390,9 @@ public class ImageDownloader {
             AppLog.logWarning("LiveLet.ImageDownloader",
                     "Error while retrieving bitmap from " + url + "\n"
                     + Log.getStackTraceString(e));
+        } finally {
+            // Each download has its own client, so its connections are closed with it.
+            client.getConnectionManager().shutdown();
         }
 
         return null;

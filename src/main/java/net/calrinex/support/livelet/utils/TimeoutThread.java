@@ -15,10 +15,11 @@ public class TimeoutThread extends Thread {
     private TimeoutListener listener;
     /**
      * Counts down in 50 ms ticks from 200, so the timeout is about 200 ms after the last reset.
-     * The fields are not volatile, so changes from other threads may be seen late.
+     * The shared fields are volatile, and a reset and a tick take this thread's lock, so no
+     * change is lost.
      */
-    private int elapsedMillis;
-    private boolean running;
+    private volatile int elapsedMillis;
+    private volatile boolean running;
     private boolean timedOut;
 
     public TimeoutThread(TimeoutListener listener)
@@ -29,7 +30,7 @@ public class TimeoutThread extends Thread {
         timedOut = false;
     }
 
-    public void resetTimer()
+    public synchronized void resetTimer()
     {
         elapsedMillis = 200;
     }
@@ -46,7 +47,9 @@ public class TimeoutThread extends Thread {
         running = true;
         while (running){
             SystemClock.sleep(50);
-            elapsedMillis -= 50;
+            synchronized (this) {
+                elapsedMillis -= 50;
+            }
             if (elapsedMillis <= 0) {
                 timedOut = true;
                 running = false;
