@@ -18,6 +18,8 @@ import net.calrinex.support.livelet.R;
  */
 public class RationaleDialog {
     private DialogListener listener;
+    // The confirm dialog's auto-close timer, stopped when a button is chosen
+    private CountDownTimer timer;
     public RationaleDialog(){
     }
 
@@ -90,6 +92,8 @@ public class RationaleDialog {
         builder.setNegativeButton((stringCancel == 0)?android.R.string.cancel:stringCancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                if (timer != null)
+                    timer.cancel();
                 // A cancel code of 0 means no onCancel call. The confirm code is always reported,
                 // even when 0.
                 if (cancel != 0)
@@ -101,6 +105,8 @@ public class RationaleDialog {
         builder.setPositiveButton((stringConfirm == 0)?android.R.string.ok:stringConfirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                if (timer != null)
+                    timer.cancel();
                 listener.onConfirm(confirm);
             }
         });
@@ -109,16 +115,13 @@ public class RationaleDialog {
         final android.app.AlertDialog dialog = builder.show();
 
         if (seconds > 0) {
-            new CountDownTimer(seconds*1000, seconds*1000) {
+            timer = new CountDownTimer(seconds*1000, seconds*1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
 
                 @Override
                 public void onFinish() {
-                    // A button already closed the dialog and reported the choice.
-                    if (!dialog.isShowing())
-                        return;
                     // onCancel is reported before the dialog is dismissed.
                     if (cancel != 0)
                         listener.onCancel(cancel);
