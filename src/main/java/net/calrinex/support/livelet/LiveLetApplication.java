@@ -84,7 +84,7 @@ public class LiveLetApplication extends Application {
     /**
      * True when an su binary is present in one of the usual system paths.
      */
-    public static boolean hasRootPermission2() {
+    public static boolean hasRootPermission() {
         String[] paths = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su",
                 "/system/bin/failsafe/su", "/data/local/xbin/su", "/data/local/bin/su", "/su/bin/su"};
         for (String path : paths) {

@@ -27,7 +27,7 @@ import net.calrinex.support.livelet.utils.FormatUtils;
  */
 public class IdentificationFragment extends BaseFragment
 {
-	private OnIdentificationFragmentListener listener4;
+	private OnIdentificationFragmentListener listener;
 	private View rootView = null;
 	/**
 	 * Last submitted values; a tap that repeats them exactly is ignored so the same request is not
@@ -65,28 +65,28 @@ public class IdentificationFragment extends BaseFragment
 	}
 
 	@Override
-	public void onViewCreated(final View m, Bundle savedInstanceState)
+	public void onViewCreated(final View root, Bundle savedInstanceState)
 	{
-		super.onViewCreated(m, savedInstanceState);
+		super.onViewCreated(root, savedInstanceState);
 
-		rootView = m;
+		rootView = root;
 
-		((CheckBox)m.findViewById(R.id.cb_change_identify)).setOnClickListener(new View.OnClickListener()
+		((CheckBox)root.findViewById(R.id.cb_change_identify)).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
 				// The click has already toggled the checkbox; the listener is told of the change.
-				listener4.onIdentifyChanged();
+				listener.onIdentifyChanged();
 			}
 		});
-		((Button)m.findViewById(R.id.btn_request)).setOnClickListener(new View.OnClickListener()
+		((Button)root.findViewById(R.id.btn_request)).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
-				String contactName = ((EditText)m.findViewById(R.id.user_contactname)).getText().toString();
-				String userRequest = ((EditText)m.findViewById(R.id.user_request)).getText().toString();
+				String contactName = ((EditText)root.findViewById(R.id.user_contactname)).getText().toString();
+				String userRequest = ((EditText)root.findViewById(R.id.user_request)).getText().toString();
 
 				// Submits when either field has text; only both empty is rejected.
 				if (TextUtils.isEmpty(contactName)&&TextUtils.isEmpty(userRequest))
@@ -106,7 +106,7 @@ public class IdentificationFragment extends BaseFragment
 				savedContactName = contactName;
 				savedRequest = userRequest;
 
-				listener4.submitRequest(contactName, userRequest);
+				listener.submitRequest(contactName, userRequest);
 			}
 		});
 	}
@@ -276,8 +276,8 @@ public class IdentificationFragment extends BaseFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		// The session is fetched here, so the click handlers and updateReadyState need h0 to have
-		// run first.
+		// The session is fetched here, so the click handlers and updateReadyState need
+		// onActivityCreated to have run first.
 		session = LiveLetApplication.getCore();
 
 		((Button)rootView.findViewById(R.id.btn_privacy)).setOnClickListener(new View.OnClickListener()
@@ -314,7 +314,7 @@ public class IdentificationFragment extends BaseFragment
 		{
 			// The host activity must implement the listener; otherwise attaching fails with a
 			// clearer message.
-			listener4 = (OnIdentificationFragmentListener)activity;
+			listener = (OnIdentificationFragmentListener)activity;
 		}
 		catch (ClassCastException e)
 		{
@@ -334,7 +334,7 @@ public class IdentificationFragment extends BaseFragment
 	{
 		super.onResume();
 		// Notifies the activity so it can cancel the pending request.
-		listener4.cancel();
+		listener.cancel();
 	}
 
 	@Override
@@ -349,6 +349,6 @@ public class IdentificationFragment extends BaseFragment
 	public void onDetach()
 	{
 		super.onDetach();
-		listener4 = null;
+		listener = null;
 	}
 }

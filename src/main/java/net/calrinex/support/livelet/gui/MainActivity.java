@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnBa
     }
 
     @Override
-    public void connect2(final String sessionCode) {
+    public void connect(final String sessionCode) {
         final int id = ++connectId;
         network.execute(() -> {
             final boolean ok = core.connect(sessionCode);
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnBa
     }
 
     @Override
-    public void cancel2() {
+    public void cancelConnect() {
         connectId++;
         if (core.hasSession())
             endSession();

@@ -19,7 +19,7 @@ import net.calrinex.support.livelet.R;
 
 public class SessionCodeFragment extends BaseFragment
 {
-	private OnSessionCodeFragmentListener listener5;
+	private OnSessionCodeFragmentListener listener;
 	private View rootView = null;
 	private LiveLetCore session = null;
 
@@ -125,8 +125,8 @@ public class SessionCodeFragment extends BaseFragment
 	// Container Activity must implement this interface
 	public interface OnSessionCodeFragmentListener
 	{
-		public void connect2(String sessionCode);
-		public void cancel2();
+		public void connect(String sessionCode);
+		public void cancelConnect();
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class SessionCodeFragment extends BaseFragment
 		super.onAttach(activity);
 		try
 		{
-			listener5 = (OnSessionCodeFragmentListener)activity;
+			listener = (OnSessionCodeFragmentListener)activity;
 		}
 		catch (ClassCastException e)
 		{
@@ -146,8 +146,8 @@ public class SessionCodeFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// Kept here, unlike the identification fragment, so h0 can find the buttons right after
-		// inflation.
+		// Kept here, unlike the identification fragment, so onActivityCreated can find the buttons
+		// right after inflation.
 		rootView = inflater.inflate(R.layout.fragment_sessioncode, container, false);
 		return rootView;
 	}
@@ -157,7 +157,7 @@ public class SessionCodeFragment extends BaseFragment
 	{
 		super.onResume();
 		// Notifies the activity so it can cancel the pending connection.
-		listener5.cancel2();
+		listener.cancelConnect();
 	}
 
 	@Override
@@ -171,18 +171,18 @@ public class SessionCodeFragment extends BaseFragment
 	public void onDetach()
 	{
 		super.onDetach();
-		listener5 = null;
+		listener = null;
 	}
 
 	private void validateAndConnect()
 	{
-		EditText _et_session_code = (EditText)rootView.findViewById(R.id.et_session_code);
+		EditText etSessionCode = (EditText)rootView.findViewById(R.id.et_session_code);
 
-		String sessionCode = _et_session_code.getText().toString();
+		String sessionCode = etSessionCode.getText().toString();
 
 		if (TextUtils.isEmpty(sessionCode))
 		{
-			_et_session_code.setError(getString(R.string.err_sessioncode_required));
+			etSessionCode.setError(getString(R.string.err_sessioncode_required));
 			return;
 		}
 
@@ -190,13 +190,13 @@ public class SessionCodeFragment extends BaseFragment
 		// error is used when it is too long. The untrimmed text is what gets passed on.
 		if (TextUtils.getTrimmedLength(sessionCode) != 6)
 		{
-			_et_session_code.setError(getString(R.string.err_sessioncode_tooshort));
+			etSessionCode.setError(getString(R.string.err_sessioncode_tooshort));
 			return;
 		}
 
 		// The form is hidden while connecting; clearSessionCode or an error method brings it back.
 		setFormLoading(true);
 
-		listener5.connect2(sessionCode);
+		listener.connect(sessionCode);
 	}
 }

@@ -94,7 +94,7 @@ public abstract class FileUtils {
         return fileOrDirectory.delete();
     }
 
-    public static Deque listFiles2(String path) {
+    public static Deque listFiles(String path) {
         Deque out = new LinkedList<>();
         // listFiles gives null for a missing or unreadable directory, and the result is then an
         // empty deque.

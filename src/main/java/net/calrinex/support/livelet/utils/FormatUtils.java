@@ -12,7 +12,7 @@ public abstract class FormatUtils {
     public static String latin1ToUtf8(String str) {
         try {
             return new String(str.getBytes("ISO-8859-1"), "UTF-8");
-        } catch (java.io.UnsupportedEncodingException bException) {
+        } catch (java.io.UnsupportedEncodingException e) {
             return null;
         }
     }
@@ -43,7 +43,7 @@ public abstract class FormatUtils {
     public static String utf8ToLatin1(String str) {
         try {
             return new String(str.getBytes("UTF-8"), "ISO-8859-1");
-        } catch (java.io.UnsupportedEncodingException bException) {
+        } catch (java.io.UnsupportedEncodingException e) {
             return null;
         }
     }

@@ -569,14 +569,14 @@ public class ImageDownloader {
             // count reaches 41 before looping again.
             long m = 0L;
             while (m < n) {
-                long _m = in.skip(n - m);
-                if (_m == 0L) {
+                long skipped = in.skip(n - m);
+                if (skipped == 0L) {
                     // No progress from skip: read a single byte to detect the end of the stream
                     if (read() < 0)
                         break;
-                    _m = 1L;
+                    skipped = 1L;
                 }
-                m += _m;
+                m += skipped;
             }
             return m;
         }

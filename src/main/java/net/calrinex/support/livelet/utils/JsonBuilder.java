@@ -61,7 +61,7 @@ public abstract class JsonBuilder {
             // The SDK level is sent as a string, e.g. "30", beside the release name.
             ret.put("platformVersionCode", String.valueOf(Build.VERSION.SDK_INT));
             ret.put("language", language);
-            ret.put("rooted", LiveLetApplication.hasRootPermission2() ? 1:0);
+            ret.put("rooted", LiveLetApplication.hasRootPermission() ? 1:0);
             // The device name is URL-encoded as UTF-8, so a space becomes "+". An encoding failure
             // makes the whole result null.
             ret.put("pcname", URLEncoder.encode(InfoUpdateManager.getDeviceName(), "utf-8"));

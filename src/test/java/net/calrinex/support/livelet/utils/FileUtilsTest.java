@@ -37,14 +37,14 @@ public class FileUtilsTest {
         new File(dir, "inner/b.txt").createNewFile();
 
         List<String> entries = new ArrayList<>();
-        for (Object entry : FileUtils.listFiles2(dir.getPath())) {
+        for (Object entry : FileUtils.listFiles(dir.getPath())) {
             FileUtils.FileEntry e = (FileUtils.FileEntry) entry;
             entries.add(e.type + " " + e);
         }
         entries.sort(null);
         assertEquals("file a.txt: " + new File(dir, "a.txt").getAbsolutePath() + " (1.5K)", entries.get(1));
         assertTrue(entries.get(0).startsWith("dir inner: "));
-        assertEquals(0, FileUtils.listFiles2(new File(dir, "missing").getPath()).size());
+        assertEquals(0, FileUtils.listFiles(new File(dir, "missing").getPath()).size());
 
         assertTrue(FileUtils.deleteRecursive(dir));
         assertFalse(dir.exists());
