@@ -22,7 +22,7 @@ public class LiveLetApplication extends Application {
 
     public final List<ChatMessage> messages = new ArrayList<>();
     private LiveLetCore core;
-    private ImageDownloader formatter;
+    private ImageDownloader imageDownloader;
 
     @Override
     public void onCreate() {
@@ -30,7 +30,7 @@ public class LiveLetApplication extends Application {
         instance = this;
         core = new LiveLetCore(this);
         // Built here, on the main thread, since its handler binds to the creating thread's looper.
-        formatter = new ImageDownloader();
+        imageDownloader = new ImageDownloader();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {
@@ -98,7 +98,7 @@ public class LiveLetApplication extends Application {
         messages.add(message);
     }
 
-    public ImageDownloader getFormatter() {
-        return formatter;
+    public ImageDownloader getImageDownloader() {
+        return imageDownloader;
     }
 }

@@ -193,18 +193,17 @@ public class LiveLetCore {
     }
 
     /**
-     * The operator who took the chat: the title is the contact's name, the description the URL of
-     * the contact's photo.
+     * The operator who took the chat: the contact's name and the URL of the contact's photo.
      */
     public void setContactInfo(ContactInfo contact) {
         this.contact = contact;
     }
 
-    public String getSessionTitle() {
+    public String getOperatorName() {
         return contact.getContactName();
     }
 
-    public String getSessionDescription() {
+    public String getOperatorPhotoUrl() {
         return contact.getPhotoUrl();
     }
 }

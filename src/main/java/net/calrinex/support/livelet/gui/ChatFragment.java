@@ -120,7 +120,7 @@ public class ChatFragment extends BaseFragment {
         if(enabled){
             // Append message, unless the typing message is already shown
             if(!typingPending) {
-                app.addMessage(ChatMessage.createWithType(session.getSessionTitle(), getActivity().getString(R.string.typing), 3));
+                app.addMessage(ChatMessage.createWithType(session.getOperatorName(), getActivity().getString(R.string.typing), 3));
 
                 refreshMessages();
             }
@@ -164,7 +164,7 @@ public class ChatFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         app = LiveLetApplication.getInstance();
         session = LiveLetApplication.getCore();
-        imageLoader = app.getFormatter();
+        imageLoader = app.getImageDownloader();
     }
 
     @Override
@@ -237,16 +237,15 @@ public class ChatFragment extends BaseFragment {
 
         TextView tvName = rootView.findViewById(R.id.tv_opr_contactname);
         if(tvName != null)
-            tvName.setText(session.getSessionTitle());
+            tvName.setText(session.getOperatorName());
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The session description is passed as the image source for the operator photo, with the
-        // avatar as fallback.
-        imageLoader.loadImage(session.getSessionDescription(), (ImageView) rootView.findViewById(R.id.iv_opr_photo), R.drawable.avatar);
+        // The operator photo is loaded from its URL, with the avatar as fallback.
+        imageLoader.loadImage(session.getOperatorPhotoUrl(), (ImageView) rootView.findViewById(R.id.iv_opr_photo), R.drawable.avatar);
         Button button = (Button) rootView.findViewById(R.id.btn_chat_send);
         button.setOnClickListener(new View.OnClickListener()
         {
@@ -312,7 +311,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     /**
-     * Sleeps one second between ticks; with countUp true it shows remaining time decreasing,
+     * Sleeps one second between ticks; with countDown true it shows remaining time decreasing,
      * otherwise elapsed seconds.
      */
     private class ChatTimer implements Runnable{
@@ -320,22 +319,22 @@ public class ChatFragment extends BaseFragment {
         private int remaining = 0;
         private volatile boolean running = true;
         private volatile boolean finished = false;
-        private boolean countUp;
+        private boolean countDown;
 
-        public ChatTimer(int remaining, boolean countUp){
+        public ChatTimer(int remaining, boolean countDown){
             this.remaining = remaining;
-            this.countUp = countUp;
+            this.countDown = countDown;
         }
 
         private void tick(){
             elapsed += 1;
 
             // Decrease the remaining time
-            if(countUp)
+            if(countDown)
                 remaining -= 1;
 
             // Get values for UI
-            final String durationLabel = FormatUtils.formatDurationWithSeconds(countUp ? remaining : elapsed);
+            final String durationLabel = FormatUtils.formatDurationWithSeconds(countDown ? remaining : elapsed);
             int colorNegativeTime = 0;
 
             // A missing colour leaves 0, which turns off the negative-time colour change.
@@ -357,7 +356,7 @@ public class ChatFragment extends BaseFragment {
                         tv.setText(durationLabel);
 
                         // Change color if negative
-                        if(countUp && durationLabel.startsWith("-") && color != 0)
+                        if(countDown && durationLabel.startsWith("-") && color != 0)
                             tv.setTextColor(color);
                     }
                 }

@@ -18,7 +18,7 @@ public class TimeoutThread extends Thread {
      * The shared fields are volatile, and a reset and a tick take this thread's lock, so no
      * change is lost.
      */
-    private volatile int elapsedMillis;
+    private volatile int remainingMillis;
     private volatile boolean running;
     private boolean timedOut;
 
@@ -26,13 +26,13 @@ public class TimeoutThread extends Thread {
     {
         this.listener = listener;
         running = true;
-        elapsedMillis = 200;
+        remainingMillis = 200;
         timedOut = false;
     }
 
     public synchronized void resetTimer()
     {
-        elapsedMillis = 200;
+        remainingMillis = 200;
     }
 
     public void stopTimer()
@@ -48,9 +48,9 @@ public class TimeoutThread extends Thread {
         while (running){
             SystemClock.sleep(50);
             synchronized (this) {
-                elapsedMillis -= 50;
+                remainingMillis -= 50;
             }
-            if (elapsedMillis <= 0) {
+            if (remainingMillis <= 0) {
                 timedOut = true;
                 running = false;
             }

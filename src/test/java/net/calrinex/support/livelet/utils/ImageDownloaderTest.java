@@ -27,7 +27,7 @@ public class ImageDownloaderTest {
     @Test
     public void downloadsOnceThenServesFromCache() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ImageDownloader images = LiveLetApplication.getInstance().getFormatter();
+        ImageDownloader images = LiveLetApplication.getInstance().getImageDownloader();
         String url = "http://127.0.0.1:8089/files/operator.png";
         ImageView view = new ImageView(activity);
         images.loadImage(url, view, R.drawable.avatar);
@@ -44,7 +44,7 @@ public class ImageDownloaderTest {
     @Test
     public void missingImageShowsPlaceholderAndIsNotAskedAgain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ImageDownloader images = LiveLetApplication.getInstance().getFormatter();
+        ImageDownloader images = LiveLetApplication.getInstance().getImageDownloader();
         String url = "http://127.0.0.1:8089/files/missing.png";
         for (int i = 0; i < 2; i++) {
             ImageView view = new ImageView(activity);
