@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import net.calrinex.support.livelet.utils.AppLog;
 
@@ -72,7 +73,7 @@ public class BaseFragment extends Fragment {
 
         // This makes sure that the host activity has implemented
         // the callback interface. If not, it throws an exception
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         try {
             listener = (OnBaseFragmentListener) activity;
         } catch (ClassCastException e) {

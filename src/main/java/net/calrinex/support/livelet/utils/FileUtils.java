@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Deque;
@@ -165,7 +167,7 @@ public abstract class FileUtils {
             else {
                 // Below API 24 the primary external storage is always listed as "drive".
                 out.add(new FileEntry(null, Environment.getExternalStorageDirectory().getAbsolutePath(), "drive"));
-                for (File tmp : androidx.core.content.ContextCompat.getExternalFilesDirs(context, null)) {
+                for (File tmp : ContextCompat.getExternalFilesDirs(context, null)) {
                     if (tmp != null)
                         if (Environment.isExternalStorageRemovable(tmp)) {
                             // Keeps the part before "/Android", e.g.

@@ -25,6 +25,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+
 import net.calrinex.support.livelet.LiveLetApplication;
 
 /**
@@ -340,11 +346,11 @@ public class ImageDownloader {
      */
     private Bitmap downloadBitmap(String url) {
 
-        final cz.msebera.android.httpclient.client.HttpClient client = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
-        final cz.msebera.android.httpclient.client.methods.HttpGet getRequest = new cz.msebera.android.httpclient.client.methods.HttpGet(url);
+        final HttpClient client = new DefaultHttpClient();
+        final HttpGet getRequest = new HttpGet(url);
 
         try {
-            cz.msebera.android.httpclient.HttpResponse response = client.execute(getRequest);
+            HttpResponse response = client.execute(getRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
             // Only non-200 responses mark the URL unavailable; I/O and decode failures do not, so
             // those URLs are retried next time.
@@ -359,7 +365,7 @@ public class ImageDownloader {
                 return null;
             }
 
-            final cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
+            final HttpEntity entity = response.getEntity();
             if (entity != null) {
                 InputStream inputStream = null;
                 try {

@@ -5,6 +5,11 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
+
 import net.calrinex.support.livelet.managers.PermissionsManager;
 
 /**
@@ -15,7 +20,7 @@ public abstract class PermissionUtils {
     /**
      * Dialog explaining why a permission is needed before requesting it
      */
-    public static class PermissionRationaleDialog extends androidx.fragment.app.DialogFragment {
+    public static class PermissionRationaleDialog extends DialogFragment {
 
         /**
          * Set to false once the permission request is made, so the activity is only finished when
@@ -42,12 +47,12 @@ public abstract class PermissionUtils {
             finishOnDismiss = args.getBoolean("finish");
 
             final PermissionsManager permissionsManager = PermissionsManager.getInstance();
-            return new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setMessage(permissionsManager.getRationale(getContext(), requestCode))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            androidx.core.app.ActivityCompat.requestPermissions(
+                            ActivityCompat.requestPermissions(
                                     getActivity(),
                                     permissionsManager.getPermissions(requestCode),
                                     requestCode);
@@ -118,7 +123,7 @@ public abstract class PermissionUtils {
      * @param finishActivity - whether the activity is finished when the rationale dialog is dismissed
      */
     public static void requestPermissionsOrShowRationale(
-            androidx.appcompat.app.AppCompatActivity activity,
+            AppCompatActivity activity,
             int requestCode,
             boolean finishActivity) {
 
@@ -131,7 +136,7 @@ public abstract class PermissionUtils {
         // The dialog is shown if any one permission needs a rationale; all of them are then
         // requested together.
         for (int index = 0; !showRationale && index < permissions.length; index++){
-            showRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
+            showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     permissions[index]);
         }
@@ -143,7 +148,7 @@ public abstract class PermissionUtils {
         }
         else {
             //Request the permissions directly
-            androidx.core.app.ActivityCompat.requestPermissions(
+            ActivityCompat.requestPermissions(
                     activity,
                     permissions,
                     requestCode);

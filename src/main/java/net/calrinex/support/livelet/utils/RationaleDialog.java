@@ -54,7 +54,7 @@ public class RationaleDialog {
         });
 
         //create and show Alert Dialog
-        final android.app.AlertDialog dialog = builder.show();
+        final AlertDialog dialog = builder.show();
 
         if (secondsToClose > 0) {
             // The interval equals the total, so onTick does nothing and onFinish fires once, e.g.
@@ -112,7 +112,7 @@ public class RationaleDialog {
         });
 
         //create and show Alert Dialog
-        final android.app.AlertDialog dialog = builder.show();
+        final AlertDialog dialog = builder.show();
 
         if (seconds > 0) {
             timer = new CountDownTimer(seconds*1000, seconds*1000) {
