@@ -71,7 +71,7 @@ public class BatteryConfigDialog extends DialogFragment {
         }
 
         // Mette il link all'help
-        TextView tv = (TextView) view.findViewById(R.id.battery_info);
+        TextView tv = view.findViewById(R.id.battery_info);
 
         // Evidenzia il testo come un link
         tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -91,7 +91,7 @@ public class BatteryConfigDialog extends DialogFragment {
         refreshBatteryStatus();
 
         // Pulsante
-        Button button = (Button) view.findViewById(R.id.button);
+        Button button = view.findViewById(R.id.button);
         button.setOnClickListener(v -> {
             dismiss();
         });
@@ -103,7 +103,7 @@ public class BatteryConfigDialog extends DialogFragment {
     void refreshBatteryStatus() {
         // Batteria generica
         boolean ok = BatteryUtils.isBatteryOptimizationIgnored(getActivity(), getActivity().getPackageName());
-        ImageView statusView = (ImageView) getView().findViewById(R.id.general_battery_status);
+        ImageView statusView = getView().findViewById(R.id.general_battery_status);
 
         // Updates the LED only when the state differs from the last shown one, avoiding a redraw
         // on every resume.
@@ -116,7 +116,7 @@ public class BatteryConfigDialog extends DialogFragment {
         if (hasPluginBattery) {
             ok = BatteryUtils.isMouseControlBatteryIgnored(getActivity());
 
-            statusView = (ImageView) getView().findViewById(R.id.plugin_battery_status);
+            statusView = getView().findViewById(R.id.plugin_battery_status);
 
             if (statusView != null && ok != pluginBatteryOk) {
                 pluginBatteryOk = ok;

@@ -172,7 +172,7 @@ public class ChatFragment extends BaseFragment {
         // Inflate the layout for this fragment
         rootView =  inflater.inflate(R.layout.fragment_chat, container, false);
 
-        messagesView = (RecyclerView) rootView.findViewById(R.id.messages);
+        messagesView = rootView.findViewById(R.id.messages);
         messagesView.setHasFixedSize(true);
 
         LinearLayoutManager mgr = new LinearLayoutManager(getActivity());
@@ -193,7 +193,7 @@ public class ChatFragment extends BaseFragment {
 
         showContactName();
 
-        final EditText inputMessage =  (EditText) view.findViewById(R.id.et_chat_inputmsg);
+        final EditText inputMessage = view.findViewById(R.id.et_chat_inputmsg);
         inputMessage.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
@@ -246,7 +246,7 @@ public class ChatFragment extends BaseFragment {
 
         // The operator photo is loaded from its URL, with the avatar as fallback.
         imageLoader.loadImage(session.getOperatorPhotoUrl(), (ImageView) rootView.findViewById(R.id.iv_opr_photo), R.drawable.avatar);
-        Button button = (Button) rootView.findViewById(R.id.btn_chat_send);
+        Button button = rootView.findViewById(R.id.btn_chat_send);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -254,7 +254,7 @@ public class ChatFragment extends BaseFragment {
                 // End typing
                 typing = false;
 
-                EditText inputMessage =  (EditText) rootView.findViewById(R.id.et_chat_inputmsg);
+                EditText inputMessage = rootView.findViewById(R.id.et_chat_inputmsg);
                 final String message = inputMessage.getText().toString();
 
                 // Ignore empty input
@@ -273,7 +273,7 @@ public class ChatFragment extends BaseFragment {
 
         // Remaining time
         if(session.isStatusSet()){
-            TextView tv = (TextView) rootView.findViewById(R.id.chat_timer_label);
+            TextView tv = rootView.findViewById(R.id.chat_timer_label);
             tv.setText(R.string.remaining_time);
         }
 
@@ -351,7 +351,7 @@ public class ChatFragment extends BaseFragment {
                     if(rootView == null)
                         return;
 
-                    TextView tv =  (TextView) rootView.findViewById(R.id.chat_timer);
+                    TextView tv = rootView.findViewById(R.id.chat_timer);
                     if(tv != null){
                         tv.setText(durationLabel);
 

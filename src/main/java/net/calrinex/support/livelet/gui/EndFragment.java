@@ -55,7 +55,7 @@ public class EndFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Button connect
-        Button btn = (Button) rootView.findViewById(R.id.btn_connect);
+        Button btn = rootView.findViewById(R.id.btn_connect);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -9,8 +9,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -71,7 +69,7 @@ public class IdentificationFragment extends BaseFragment
 
 		rootView = root;
 
-		((CheckBox)root.findViewById(R.id.cb_change_identify)).setOnClickListener(new View.OnClickListener()
+		root.findViewById(R.id.cb_change_identify).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -80,7 +78,7 @@ public class IdentificationFragment extends BaseFragment
 				listener.onIdentifyChanged();
 			}
 		});
-		((Button)root.findViewById(R.id.btn_request)).setOnClickListener(new View.OnClickListener()
+		root.findViewById(R.id.btn_request).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -118,8 +116,8 @@ public class IdentificationFragment extends BaseFragment
 			AppLog.logDebug("IdentificationFragment", "onOperatorsAvailable null view");
 			return;
 		}
-		final TextView status_text = (TextView)rootView.findViewById(R.id.status_identification_text);
-		final ImageView status_image = (ImageView)rootView.findViewById(R.id.status_identification_image);
+		final TextView status_text = rootView.findViewById(R.id.status_identification_text);
+		final ImageView status_image = rootView.findViewById(R.id.status_identification_image);
 
 		status_image.setImageResource(numOfOperators>0 ? R.drawable.led_yellow : R.drawable.led_orange);
 		status_text.setText(numOfOperators>0 ? R.string.waiting_for_operator : R.string.no_available_operator);
@@ -138,8 +136,8 @@ public class IdentificationFragment extends BaseFragment
 		}
 		setFormLoading(false);
 
-		final TextView status_text = (TextView)rootView.findViewById(R.id.status_identification_text);
-		final ImageView status_image = (ImageView)rootView.findViewById(R.id.status_identification_image);
+		final TextView status_text = rootView.findViewById(R.id.status_identification_text);
+		final ImageView status_image = rootView.findViewById(R.id.status_identification_image);
 
 		status_image.setImageResource(R.drawable.led_yellow);
 		status_text.setText(R.string.waiting_for_operator);
@@ -147,7 +145,7 @@ public class IdentificationFragment extends BaseFragment
 
 		// The contact name field starts hidden and is shown again only when session data is used
 		// and identification is on.
-		EditText editText = (EditText)rootView.findViewById(R.id.user_contactname);
+		EditText editText = rootView.findViewById(R.id.user_contactname);
 		if (editText!=null)
 			editText.setVisibility(View.GONE);
 
@@ -210,7 +208,7 @@ public class IdentificationFragment extends BaseFragment
 				// Negative time left? Use the negative color
 				if (status<0)
 				{
-					TextView textView = ((TextView)rootView.findViewById(R.id.row4_data));
+					TextView textView = rootView.findViewById(R.id.row4_data);
 					if (textView!=null)
 						textView.setTextColor(getResources().getColor(R.color.seconds_left_negative));
 				}
@@ -235,7 +233,7 @@ public class IdentificationFragment extends BaseFragment
 	private void setRowText(int row_text_id, final String text)
 	{
 		AppLog.logDebug("IdentificationFragment", "setRowText " + text);
-		TextView textView = ((TextView)rootView.findViewById(row_text_id));
+		TextView textView = rootView.findViewById(row_text_id);
 		if (textView==null)
 			return;
 		textView.setText(text);
@@ -243,7 +241,7 @@ public class IdentificationFragment extends BaseFragment
 
 	private void setRowVisible(int row_view_id, boolean isVisible)
 	{
-		LinearLayout row = (LinearLayout)rootView.findViewById(row_view_id);
+		LinearLayout row = rootView.findViewById(row_view_id);
 		if (row==null)
 			return;
 
@@ -257,7 +255,7 @@ public class IdentificationFragment extends BaseFragment
 	public void showSentFeedback()
 	{
 		// Small feedback text
-		final TextView sent_label = (TextView)rootView.findViewById(R.id.sent);
+		final TextView sent_label = rootView.findViewById(R.id.sent);
 		sent_label.setVisibility(View.VISIBLE);
 
 		// Hide text after 1 second
@@ -280,7 +278,7 @@ public class IdentificationFragment extends BaseFragment
 		// onActivityCreated to have run first.
 		session = LiveLetApplication.getCore();
 
-		((Button)rootView.findViewById(R.id.btn_privacy)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.btn_privacy).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)

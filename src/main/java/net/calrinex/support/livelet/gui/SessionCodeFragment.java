@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,7 +74,7 @@ public class SessionCodeFragment extends BaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		((CheckBox)view.findViewById(R.id.cb_remember_me)).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.cb_remember_me).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -97,7 +96,7 @@ public class SessionCodeFragment extends BaseFragment
 		// before any click.
 		session = LiveLetApplication.getCore();
 
-		((Button)rootView.findViewById(R.id.btn_connect)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.btn_connect).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -176,7 +175,7 @@ public class SessionCodeFragment extends BaseFragment
 
 	private void validateAndConnect()
 	{
-		EditText etSessionCode = (EditText)rootView.findViewById(R.id.et_session_code);
+		EditText etSessionCode = rootView.findViewById(R.id.et_session_code);
 
 		String sessionCode = etSessionCode.getText().toString();
 
