@@ -87,7 +87,7 @@ public class ChatFragment extends BaseFragment {
                 if(removed)
                     return;
 
-                ChatMessage msg = (ChatMessage) app.messages.get(i);
+                ChatMessage msg = app.messages.get(i);
 
                 // No more typing from operator, so remove it
                 if(msg.getType() == 3) {

@@ -13,7 +13,7 @@ public class FragmentStackManager
 	/**
 	 * The head of the list is the top of the stack, since push and pop both work at the head.
 	 */
-	private LinkedList fragmentStack = new LinkedList();
+	private LinkedList<Fragment> fragmentStack = new LinkedList<>();
 
 	public static synchronized FragmentStackManager getInstance()
 	{
@@ -25,7 +25,7 @@ public class FragmentStackManager
 
 	public Fragment peekTop()
 	{
-		return (Fragment) fragmentStack.peekFirst();
+		return fragmentStack.peekFirst();
 	}
 
 	public String getTopFragmentName()
@@ -44,7 +44,7 @@ public class FragmentStackManager
 	{
 		try
 		{
-			return (Fragment) fragmentStack.pop();
+			return fragmentStack.pop();
 		}
 		catch (NoSuchElementException e)
 		{

@@ -19,7 +19,7 @@ public class PermissionsManager
 	/**
 	 * Request codes wait here in arrival order; the head is the request in progress.
 	 */
-	Queue pendingRequests = new LinkedList();
+	Queue<Integer> pendingRequests = new LinkedList<>();
 	private static PermissionsManager instance;
 	private PermissionsListener listener;
 
@@ -94,18 +94,18 @@ public class PermissionsManager
 
 	/**
 	 * Removes the head only if it matches the code, then returns the next code to ask for, or -1
-	 * when the queue is empty. An empty queue makes peek return null, and the int cast then
+	 * when the queue is empty. An empty queue makes peek return null, and unboxing it then
 	 * throws.
 	 */
 	public int completeRequest(int permissionRequestCode)
 	{
-		if (permissionRequestCode == (int) pendingRequests.peek())
+		if (permissionRequestCode == pendingRequests.peek())
 			pendingRequests.remove();
 
 		if (pendingRequests.isEmpty())
 			return -1;
 
-		return (int) pendingRequests.peek();
+		return pendingRequests.peek();
 	}
 
 	/**

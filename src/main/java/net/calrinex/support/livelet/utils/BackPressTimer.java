@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * called first.
  */
 public class BackPressTimer extends Thread {
-    private WeakReference callback;
+    private WeakReference<BackPressListener> callback;
     private volatile boolean running = false;
     private int tickCount = 0;
     private volatile boolean cancelled = false;
@@ -21,7 +21,7 @@ public class BackPressTimer extends Thread {
 
     public BackPressTimer(BackPressListener activity) {
         // Hold the listener weakly so the timer does not keep it alive
-        callback = new WeakReference(activity);
+        callback = new WeakReference<>(activity);
     }
 
     public void cancel() {
@@ -45,7 +45,7 @@ public class BackPressTimer extends Thread {
         }
         // cancel also ends the loop early, so only this flag keeps the callback from firing.
         if (!cancelled) {
-            BackPressListener cb = (BackPressListener) callback.get();
+            BackPressListener cb = callback.get();
             if (cb != null) {
                 //If not null complete timeout callback
                 cb.onTimeout();

@@ -96,8 +96,8 @@ public abstract class FileUtils {
         return fileOrDirectory.delete();
     }
 
-    public static Deque listFiles(String path) {
-        Deque out = new LinkedList<>();
+    public static Deque<FileEntry> listFiles(String path) {
+        Deque<FileEntry> out = new LinkedList<>();
         // listFiles gives null for a missing or unreadable directory, and the result is then an
         // empty deque.
         final File[] fileList = new File(path).listFiles();
@@ -127,8 +127,8 @@ public abstract class FileUtils {
         return oldPath.renameTo(newPath);
     }
 
-    public static Deque getStorageRoots(Context context) {
-        Deque out = new LinkedList();
+    public static Deque<FileEntry> getStorageRoots(Context context) {
+        Deque<FileEntry> out = new LinkedList<>();
         // Order is the system root, then volumes, then three public folders marked "link".
         out.add(new FileEntry("Root", Environment.getRootDirectory(), "drive"));
 

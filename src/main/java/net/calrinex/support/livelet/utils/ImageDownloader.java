@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
@@ -57,13 +58,13 @@ public class ImageDownloader {
      * Access-ordered LRU of strong bitmap references. Past 10 entries the eldest is moved into
      * softBitmapCache rather than dropped, so the GC may still reclaim it.
      */
-    private final HashMap memoryCache = new LinkedHashMap(5, 0.75f, true) {
+    private final HashMap<String, Bitmap> memoryCache = new LinkedHashMap<String, Bitmap>(5, 0.75f, true) {
 
         @Override
-        protected boolean removeEldestEntry(Map.Entry eldest) {
+        protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
             if (size() > 10) {
                 // Softly reference the bitmap removed from the LRU cache
-                softBitmapCache.put(eldest.getKey(), new SoftReference(eldest
+                softBitmapCache.put(eldest.getKey(), new SoftReference<>(eldest
                         .getValue()));
                 return true;
             } else {
@@ -75,7 +76,7 @@ public class ImageDownloader {
      * Static, so entries pushed out by any instance are shared across all instances; clearCaches
      * on one instance empties it for every instance.
      */
-    private static final ConcurrentHashMap softBitmapCache = new ConcurrentHashMap(
+    private static final ConcurrentHashMap<String, SoftReference<Bitmap>> softBitmapCache = new ConcurrentHashMap<>(
             5);
 
     private final Handler handler = new Handler();
@@ -90,11 +91,11 @@ public class ImageDownloader {
      * URLs that answered with a non-200 status. They are not retried until they fall out of this
      * 30-entry LRU or the caches are cleared.
      */
-    private final HashMap unavailableUrls = new LinkedHashMap(15,
+    private final HashMap<String, String> unavailableUrls = new LinkedHashMap<String, String>(15,
             0.75f, true) {
 
         @Override
-        protected boolean removeEldestEntry(Map.Entry eldest) {
+        protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
             // Store up to 30 entries
             return size() > 30;
         }
@@ -167,7 +168,7 @@ public class ImageDownloader {
             AppLog.logDebug("LiveLet.ImageDownloader", "getBitmapFromCache url null");
 
         synchronized (memoryCache) {
-            final Bitmap bitmap = (Bitmap) memoryCache.get(url);
+            final Bitmap bitmap = memoryCache.get(url);
             if (bitmap != null) {
                 // Bitmap found, push to the end
                 memoryCache.remove(url);
@@ -177,25 +178,22 @@ public class ImageDownloader {
         }
 
         // The bitmap was not found in our cache, try the soft cache
-        final ConcurrentHashMap softMap = softBitmapCache;
-
-        if (softMap == null)
+        if (softBitmapCache == null)
         {
             AppLog.logDebug("LiveLet.ImageDownloader", "getBitmapFromCache sSoftBitmapCache null");
         }
 
-        final SoftReference bitmapReference = 
-                (SoftReference) softMap.get(url);
+        final SoftReference<Bitmap> bitmapReference = softBitmapCache.get(url);
 
         Bitmap bitmap = null;
         if (bitmapReference != null) {
-            bitmap = (Bitmap) bitmapReference.get();
+            bitmap = bitmapReference.get();
             if (bitmap != null) {
                 // Bitmap found in soft cache
                 return bitmap;
             } else {
                 // Soft reference has been reclaimed, remove the entry
-                softMap.remove(url);
+                softBitmapCache.remove(url);
             }
         }
 
@@ -354,7 +352,7 @@ public class ImageDownloader {
             final int statusCode = response.getStatusLine().getStatusCode();
             // Only non-200 responses mark the URL unavailable; I/O and decode failures do not, so
             // those URLs are retried next time.
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 AppLog.logWarning(
                         "ImageDownloader",
                         "Error " + statusCode
@@ -408,10 +406,10 @@ public class ImageDownloader {
         private int placeholderResId;
 
         private String url;
-        private final WeakReference imageViewRef;
+        private final WeakReference<ImageView> imageViewRef;
 
         public BitmapDownloadTask(ImageView imageView, int anPlaceholder) {
-            imageViewRef = new WeakReference(imageView);
+            imageViewRef = new WeakReference<>(imageView);
             placeholderResId = anPlaceholder;
         }
 
@@ -435,7 +433,7 @@ public class ImageDownloader {
             saveToDisk(url, bitmap);
 
             if (imageViewRef != null) {
-                final ImageView imageView = (ImageView) imageViewRef.get();
+                final ImageView imageView = imageViewRef.get();
                 final BitmapDownloadTask bitmapDownloadTask = findDownloadTask(imageView);
 
                 // Change bitmap only if this process is still associated with
@@ -473,15 +471,15 @@ public class ImageDownloader {
          * A weak reference, so the drawable does not keep a finished task alive; getDownloadTask
          * may then return null.
          */
-        private final WeakReference downloadTask;
+        private final WeakReference<BitmapDownloadTask> downloadTask;
 
         public DownloadingDrawable(BitmapDownloadTask downloadTask) {
             super(Color.BLACK);
-            this.downloadTask = new WeakReference(downloadTask);
+            this.downloadTask = new WeakReference<>(downloadTask);
         }
 
         public BitmapDownloadTask getDownloadTask() {
-            return (BitmapDownloadTask) downloadTask.get();
+            return downloadTask.get();
         }
     }
 
