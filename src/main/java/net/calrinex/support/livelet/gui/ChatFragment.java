@@ -65,9 +65,7 @@ public class ChatFragment extends BaseFragment {
     };
 
     public static ChatFragment newInstance(){
-        ChatFragment f = new ChatFragment();
-
-        return f;
+        return new ChatFragment();
     }
 
     /**

@@ -21,9 +21,7 @@ public class EndFragment extends BaseFragment {
     private OnEndFragmentListener listener;
 
     public static EndFragment newInstance(){
-        EndFragment f = new EndFragment();
-
-        return f;
+        return new EndFragment();
     }
 
     /**

@@ -45,8 +45,7 @@ public class IdentificationFragment extends BaseFragment
 	public static IdentificationFragment newInstance()
 	{
 		AppLog.logDebug("IdentificationFragment", "newInstance");
-		IdentificationFragment fragment = new IdentificationFragment();
-		return fragment;
+		return new IdentificationFragment();
 	}
 
 	private void setFormLoading(boolean isLoading)
@@ -323,8 +322,7 @@ public class IdentificationFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.fragment_identification, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_identification, container, false);
 	}
 
 	@Override

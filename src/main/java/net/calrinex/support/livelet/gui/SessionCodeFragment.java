@@ -28,8 +28,7 @@ public class SessionCodeFragment extends BaseFragment
 
 	public static SessionCodeFragment newInstance()
 	{
-		SessionCodeFragment fragment = new SessionCodeFragment();
-		return fragment;
+		return new SessionCodeFragment();
 	}
 
 	/**

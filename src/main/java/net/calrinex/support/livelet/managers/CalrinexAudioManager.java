@@ -82,8 +82,7 @@ public class CalrinexAudioManager implements Session.SessionListener, PublisherK
 		String response = null;
 		HttpURLConnection conn = null;
 		try {
-			URL url1 = new URL(url);
-			conn = (HttpURLConnection) url1.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-length", "0");
 			conn.setUseCaches(false);
@@ -169,7 +168,6 @@ public class CalrinexAudioManager implements Session.SessionListener, PublisherK
 		// A second call while a session exists does nothing; onDisconnected clears the field so a
 		// later start can build a new one.
 		if (audioSession == null) {
-			LiveLetApplication.getInstance();
 			Activity activity = LiveLetApplication.getCurrentActivity();
 			audioSession = new Session.Builder(activity, apiKey, sessionId)
 					.build();

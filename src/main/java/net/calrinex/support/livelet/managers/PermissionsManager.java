@@ -63,8 +63,7 @@ public class PermissionsManager
 				break;
 		}
 
-		String[] perm = permissionsArray.toArray(new String[permissionsArray.size()]);
-		return perm;
+		return permissionsArray.toArray(new String[permissionsArray.size()]);
 	}
 
 	/**

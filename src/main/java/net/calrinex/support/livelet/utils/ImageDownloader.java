@@ -368,9 +368,7 @@ public class ImageDownloader {
                 InputStream inputStream = null;
                 try {
                     inputStream = entity.getContent();
-                    final Bitmap bitmap = BitmapFactory
-                            .decodeStream(new SkippingInputStream(inputStream));
-                    return bitmap;
+                    return BitmapFactory.decodeStream(new SkippingInputStream(inputStream));
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
