@@ -76,13 +76,14 @@ public class HelpersTest {
     @Test
     public void timeoutThreadFiresOnceAfterTheLastReset() throws Exception {
         List<Boolean> results = new CopyOnWriteArrayList<>();
-        long start = System.currentTimeMillis();
         TimeoutThread timer = new TimeoutThread(results::add);
         timer.start();
         Thread.sleep(120);
+        long reset = System.currentTimeMillis();
         timer.resetTimer();
         timer.join();
-        assertTrue(System.currentTimeMillis() - start >= 300);
+        // Without the reset it fires about 80 ms later; after it, three more 50 ms waits at least.
+        assertTrue(System.currentTimeMillis() - reset >= 150);
         assertEquals(List.of(true), results);
 
         TimeoutThread stopped = new TimeoutThread(results::add);
