@@ -37,10 +37,8 @@ public class FileUtilsTest {
         new File(dir, "inner/b.txt").createNewFile();
 
         List<String> entries = new ArrayList<>();
-        for (Object entry : FileUtils.listFiles(dir.getPath())) {
-            FileUtils.FileEntry e = (FileUtils.FileEntry) entry;
+        for (FileUtils.FileEntry e : FileUtils.listFiles(dir.getPath()))
             entries.add(e.type + " " + e);
-        }
         entries.sort(null);
         assertEquals("file a.txt: " + new File(dir, "a.txt").getAbsolutePath() + " (1.5K)", entries.get(1));
         assertTrue(entries.get(0).startsWith("dir inner: "));
@@ -59,11 +57,11 @@ public class FileUtilsTest {
 
     @Test
     public void storageRootsAndSizes() {
-        Deque roots = FileUtils.getStorageRoots(RuntimeEnvironment.getApplication());
-        FileUtils.FileEntry first = (FileUtils.FileEntry) roots.getFirst();
+        Deque<FileUtils.FileEntry> roots = FileUtils.getStorageRoots(RuntimeEnvironment.getApplication());
+        FileUtils.FileEntry first = roots.getFirst();
         assertEquals("Root", first.name);
         assertEquals("drive", first.type);
-        FileUtils.FileEntry last = (FileUtils.FileEntry) roots.getLast();
+        FileUtils.FileEntry last = roots.getLast();
         assertEquals(Environment.DIRECTORY_DOWNLOADS, last.name);
         assertEquals("link", last.type);
 
